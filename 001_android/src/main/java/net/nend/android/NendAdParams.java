@@ -356,7 +356,7 @@ public final class NendAdParams
 			URL url = new URL(stringUrl);
 			Uri.Builder uriBuilder = new Uri.Builder();
 			uriBuilder.scheme(url.getProtocol());
-			uriBuilder.authority(url.getHost());
+			uriBuilder.encodedAuthority(url.getAuthority());
 			uriBuilder.path(url.getPath());
 			uriBuilder.query(url.getQuery());
 			InputStream is = (InputStream) new URL(uriBuilder.toString())

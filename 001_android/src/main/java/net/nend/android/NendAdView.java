@@ -106,13 +106,19 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			
 			if (!mNendAdParams.validate()) {
 				NendLog.d(NendConsatnts.LOG_TAG, "illegal values.");
-				return 0L;
+				return 1L;
 			}
 			
-			if (mNendAdParams.mType == NendConsatnts.TYPE_BANNER) {
-				mNendAdParams.getBannerAd(mContext);
+			if (mNendAdParams.mViewType == NendConsatnts.VIEW_TYPE_WEBVIEW) {
+				return mNendAdParams.validateWebView() ? 0L : 1L;
+			} else if (mNendAdParams.mType == NendConsatnts.TYPE_BANNER) {
+				if (!mNendAdParams.validateBanner() || !mNendAdParams.getBannerAd(mContext)) {
+					return 1L;
+				}
 			} else if (mNendAdParams.mType == NendConsatnts.TYPE_TEXT) {
-				mNendAdParams.getTextAd(mContext);
+				if (!mNendAdParams.getTextAd(mContext)) {
+					return 1L;
+				}
 			}
 
 			return 0L;
@@ -120,6 +126,11 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 		protected void onPostExecute(final Long result) {
 			super.onPostExecute(result);
+			if (result > 0) {
+				// no ad to show: retry
+				mNendHandler.postDelayed(mNendRunnable, NendConsatnts.NETWORK_RETRY);
+				return;
+			}
 			/**
 			    2 : webview
 			 */

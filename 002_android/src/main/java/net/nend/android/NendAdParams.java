@@ -191,7 +191,7 @@ public final class NendAdParams {
                 URL url = new URL(string_url);
                 Uri.Builder uriBuilder = new Uri.Builder();
                 uriBuilder.scheme(url.getProtocol());
-                uriBuilder.authority(url.getHost());
+                uriBuilder.encodedAuthority(url.getAuthority());
                 uriBuilder.path(url.getPath());
                 uriBuilder.query(url.getQuery());
                 

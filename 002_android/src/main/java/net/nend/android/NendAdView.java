@@ -368,8 +368,8 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 			if (mNendResume == NENDRESUME.RESUME) {
 				try {
-					mNendHandler.postDelayed(mNendRunnable,
-							mNendAdParams.mReload);
+					mNendHandler.postDelayed(mNendRunnable, result > RESULT_SUCCESS
+							? NendDeviceParams.mNetworkRetry : mNendAdParams.mReload);
 				} catch (Exception e) {
 					NendLog.e(this.getClass().toString(), e.getMessage(), e);
 				}

@@ -508,13 +508,13 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			// Auto Refresh Timer
 			if (mNendResume == NENDRESUME.RESUME) {
 				// Web view ads are never refreshed by the timer. Every other type reschedules the
-				// next fetch after mReload while rotation is resumed.
+				// next fetch after mReload while rotation is resumed, or after mNetworkRetry on failure.
 				if (mNendAdParams.mViewType == 2) {
 					mNendHandler.removeCallbacks(mNendRunnable);
 
 				} else {
 					try {
-						mNendHandler.postDelayed(mNendRunnable, mNendAdParams.mReload);
+						mNendHandler.postDelayed(mNendRunnable, result > RESULT_SUCCESS ? NendDeviceParams.mNetworkRetry : mNendAdParams.mReload);
 
 					} catch (Exception e) {
 						NendLog.e(this.getClass().toString(), e.getMessage(), e);

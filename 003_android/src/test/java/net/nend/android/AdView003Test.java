@@ -1,0 +1,144 @@
+package net.nend.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.nend.android.test.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdView003Test extends TestHost {
+
+	private final List<String> mHeard = new ArrayList<>();
+
+	private final NendAdListener mListener = new NendAdListener() {
+		public void onReceiveAd(NendAdView adView) {
+			mHeard.add("receive");
+		}
+
+		public void onFailedToReceiveAd(NendAdView adView) {
+			mHeard.add("fail");
+		}
+	};
+
+	private NendAdView placeWithListener(NendAdView view) {
+		view.setListener(mListener);
+		return place(view);
+	}
+
+	@Test
+	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {
+		NendAdView view = place(R.layout.no_spot);
+		assertTrue(logged("[120] spot id is missing or invalid."));
+		await(() -> logged("[420]"));
+		assertEquals(0, view.getChildCount());
+	}
+
+	@Test
+	public void withoutPermissionsTheViewShowsNoAd() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+		NendAdView view = place(R.layout.banner);
+		assertTrue(logged("INTERNET FALSE"));
+		await(() -> logged("[420]"));
+		assertEquals(0, view.getChildCount());
+	}
+
+	@Test
+	public void bannerFromLayoutIsShownAndOpensItsLinkInANewTask() {
+		NendAdView view = placeWithListener((NendAdView) mActivity.getLayoutInflater().inflate(R.layout.banner, null));
+		assertTrue(logged("from layout apiKey=testkey, spotID=1"));
+		await(() -> view.getChildCount() > 0);
+		assertEquals(List.of("receive"), mHeard);
+		ImageView image = (ImageView) view.getChildAt(0);
+		assertEquals((int) (320 * NendDeviceParams.mBuildScaledDensity), image.getLayoutParams().width);
+		assertNotNull(image.getDrawable());
+		image.performClick();
+		Intent intent = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://127.0.0.1:8931/page.html", intent.getDataString());
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void webViewAdIsNotRefreshedAndReloadsOnResume() throws Exception {
+		NendAdView view = placeWithListener(new NendAdView(mActivity, 3, "testkey"));
+		await(() -> view.getChildCount() > 0);
+		WebView web = (WebView) view.getChildAt(0);
+		assertEquals("http://127.0.0.1:8931/page.html", shadowOf(web).getLastLoadedUrl());
+		int requests = requests();
+		idleFor(60000);
+		assertEquals(requests, requests());
+		view.pause();
+		assertFalse(web.getSettings().getJavaScriptEnabled());
+		view.resume();
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		mActivity.setContentView(new View(mActivity));
+		assertTrue(shadowOf(web).wasDestroyCalled());
+	}
+
+	@Test
+	public void bannerRotationClearsTheOldImageAndDetachDropsAll() throws Exception {
+		NendAdView view = placeWithListener(new NendAdView(mActivity, 1, "testkey"));
+		await(() -> view.getChildCount() > 0);
+		ImageView first = (ImageView) view.getChildAt(0);
+		idleFor(30000);
+		await(() -> view.getChildAt(0) != first);
+		assertNull(first.getDrawable());
+		assertEquals(List.of("receive", "receive"), mHeard);
+
+		int requests = requests();
+		view.pause();
+		idleFor(60000);
+		assertEquals(requests, requests());
+		view.resume();
+		idleFor(30000);
+		assertEquals(requests + 1, requests());
+		view.dispatchWindowVisibilityChanged(View.GONE);
+		idleFor(60000);
+		assertEquals(requests + 1, requests());
+		view.dispatchWindowVisibilityChanged(View.VISIBLE);
+
+		ImageView shown = (ImageView) view.getChildAt(0);
+		mActivity.setContentView(new View(mActivity));
+		assertNull(shown.getDrawable());
+		idleFor(60000);
+		assertEquals(requests + 1, requests());
+		mHeard.clear();
+		place(view); // attached again, without a listener
+		idleFor(30000);
+		await(() -> view.getChildAt(0) != shown);
+		assertTrue(mHeard.isEmpty());
+	}
+
+	@Test
+	public void failedFetchesCallTheListenerAndAreRetried() throws Exception {
+		for (int spot : new int[] { 8, 4 }) {
+			mHeard.clear();
+			NendAdView view = placeWithListener(new NendAdView(mActivity, spot, "testkey"));
+			await(() -> !mHeard.isEmpty());
+			assertEquals(List.of("fail"), mHeard);
+			assertEquals(0, view.getChildCount());
+			int requests = requests();
+			idleFor(NendDeviceParams.mNetworkRetry);
+			assertEquals(requests + 1, requests());
+		}
+		assertTrue(logged("[430]"));
+	}
+}
