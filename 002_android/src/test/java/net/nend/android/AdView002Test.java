@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.nend.android.test.R;
@@ -28,24 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdView002Test extends TestHost {
-
-	private final List<String> mHeard = new ArrayList<>();
-
-	private final NendAdListener mListener = new NendAdListener() {
-		public void onReceiveAd(NendAdView adView) {
-			mHeard.add("receive");
-		}
-
-		public void onFailedToReceiveAd(NendAdView adView) {
-			mHeard.add("fail");
-		}
-	};
-
-	private NendAdView placeWithListener(NendAdView view) {
-		view.setListener(mListener);
-		return place(view);
-	}
+public class AdView002Test extends ListenerHost {
 
 	@Test
 	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.nend.android.test.R;
@@ -23,24 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdView003Test extends TestHost {
-
-	private final List<String> mHeard = new ArrayList<>();
-
-	private final NendAdListener mListener = new NendAdListener() {
-		public void onReceiveAd(NendAdView adView) {
-			mHeard.add("receive");
-		}
-
-		public void onFailedToReceiveAd(NendAdView adView) {
-			mHeard.add("fail");
-		}
-	};
-
-	private NendAdView placeWithListener(NendAdView view) {
-		view.setListener(mListener);
-		return place(view);
-	}
+public class AdView003Test extends ListenerHost {
 
 	@Test
 	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {

@@ -27,7 +27,7 @@ import stubs.AdServer;
  * and prints what its ad view shows, what the listener heard and what a click on the ad opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExampleRun {
+public class ExampleAppTest {
 
 	@Test
 	public void showsTheAdOfItsSpot() throws Exception {
