@@ -119,12 +119,13 @@ public class AdView001Test extends TestHost {
 		await(() -> view.getChildAt(0) != first);
 
 		int requests = requests();
+		View second = view.getChildAt(0);
 		view.dispatchWindowVisibilityChanged(View.GONE);
 		idleFor(60000);
 		assertEquals(requests, requests());
 		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 		idleFor(30000);
-		assertEquals(requests + 1, requests());
+		await(() -> view.getChildAt(0) != second);
 
 		view.dispatchWindowFocusChanged(false);
 		idleFor(60000);
@@ -146,7 +147,7 @@ public class AdView001Test extends TestHost {
 			assertEquals(0, view.getChildCount());
 			int requests = requests();
 			idleFor(NendConsatnts.NETWORK_RETRY);
-			assertEquals(requests + 1, requests());
+			awaitRequests(requests + 1);
 		}
 	}
 

@@ -78,7 +78,7 @@ public abstract class TestHost {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Lets the clock run on, and a fetch that comes due finish. */
+	/** Lets the clock run on, and a fetch that comes due start. */
 	protected static void idleFor(int millis) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		for (int i = 0; i < 30; i++) {
@@ -90,6 +90,10 @@ public abstract class TestHost {
 	/** How many ad requests the view has sent (NendHelper.getRequest logs each answer). */
 	protected static int requests() {
 		return ShadowLog.getLogsForTag("getRequest").size();
+	}
+
+	protected static void awaitRequests(int count) {
+		await(() -> requests() == count);
 	}
 
 	protected static boolean logged(String text) {

@@ -140,7 +140,7 @@ public class AdView002Test extends ListenerHost {
 		assertEquals(requests, requests());
 		view.resume();
 		idleFor(30000);
-		assertEquals(requests + 1, requests());
+		awaitRequests(requests + 1);
 		view.dispatchWindowFocusChanged(false);
 		idleFor(60000);
 		assertEquals(requests + 1, requests());
@@ -157,7 +157,7 @@ public class AdView002Test extends ListenerHost {
 		idleFor(44000);
 		assertEquals(requests, requests());
 		idleFor(1000);
-		assertEquals(requests + 1, requests());
+		awaitRequests(requests + 1);
 		assertEquals(0, failing.getChildCount());
 	}
 }

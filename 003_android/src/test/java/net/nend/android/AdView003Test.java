@@ -91,7 +91,7 @@ public class AdView003Test extends ListenerHost {
 		assertEquals(requests, requests());
 		view.resume();
 		idleFor(30000);
-		assertEquals(requests + 1, requests());
+		awaitRequests(requests + 1);
 		view.dispatchWindowVisibilityChanged(View.GONE);
 		idleFor(60000);
 		assertEquals(requests + 1, requests());
@@ -119,7 +119,7 @@ public class AdView003Test extends ListenerHost {
 			assertEquals(0, view.getChildCount());
 			int requests = requests();
 			idleFor(NendDeviceParams.mNetworkRetry);
-			assertEquals(requests + 1, requests());
+			awaitRequests(requests + 1);
 		}
 		assertTrue(logged("[430]"));
 	}
