@@ -30,23 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AdView002Test extends ListenerHost {
 
 	@Test
-	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {
-		NendAdView view = place(R.layout.no_spot);
-		assertTrue(logged("[120] spot id is missing or invalid."));
-		await(() -> logged("[420]"));
-		assertEquals(0, view.getChildCount());
-	}
-
-	@Test
-	public void withoutPermissionsTheViewShowsNoAd() {
-		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-		NendAdView view = place(R.layout.banner);
-		assertTrue(logged("INTERNET FALSE"));
-		await(() -> logged("[420]"));
-		assertEquals(0, view.getChildCount());
-	}
-
-	@Test
 	public void uidIsKeptInTheFilesDirAndRetryIsClamped() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Field cached = NendDeviceParams.class.getDeclaredField("sID");

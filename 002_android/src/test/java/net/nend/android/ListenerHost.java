@@ -1,10 +1,20 @@
 package net.nend.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import net.nend.android.test.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * TestHost with a NendAdListener that notes what it hears, for the parts that have the listener.
+ * TestHost with a NendAdListener that notes what it hears, for the parts that have the listener,
+ * and the tests that parts 002 and 003 share: each runs them with its own NendAdView.
  */
 public abstract class ListenerHost extends TestHost {
 
@@ -23,5 +33,22 @@ public abstract class ListenerHost extends TestHost {
 	protected NendAdView placeWithListener(NendAdView view) {
 		view.setListener(mListener);
 		return place(view);
+	}
+
+	@Test
+	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {
+		NendAdView view = place(R.layout.no_spot);
+		assertTrue(logged("[120] spot id is missing or invalid."));
+		await(() -> logged("[420]"));
+		assertEquals(0, view.getChildCount());
+	}
+
+	@Test
+	public void withoutPermissionsTheViewShowsNoAd() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+		NendAdView view = place(R.layout.banner);
+		assertTrue(logged("INTERNET FALSE"));
+		await(() -> logged("[420]"));
+		assertEquals(0, view.getChildCount());
 	}
 }

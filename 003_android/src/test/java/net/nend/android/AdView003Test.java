@@ -19,27 +19,9 @@ import net.nend.android.test.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdView003Test extends ListenerHost {
-
-	@Test
-	public void layoutWithoutSpotIdIsLoggedAndShowsNoAd() {
-		NendAdView view = place(R.layout.no_spot);
-		assertTrue(logged("[120] spot id is missing or invalid."));
-		await(() -> logged("[420]"));
-		assertEquals(0, view.getChildCount());
-	}
-
-	@Test
-	public void withoutPermissionsTheViewShowsNoAd() {
-		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-		NendAdView view = place(R.layout.banner);
-		assertTrue(logged("INTERNET FALSE"));
-		await(() -> logged("[420]"));
-		assertEquals(0, view.getChildCount());
-	}
 
 	@Test
 	public void bannerFromLayoutIsShownAndOpensItsLinkInANewTask() {
