@@ -2,6 +2,7 @@ package net.nend.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class AdView002Test extends ListenerHost {
 		assertEquals(List.of("receive"), mHeard);
 		ImageView image = (ImageView) view.getChildAt(0);
 		assertEquals((int) (50 * NendDeviceParams.mBuildScaledDensity), image.getLayoutParams().height);
-		assertTrue(image.getDrawable() != null);
+		assertNotNull(image.getDrawable());
 		image.performClick();
 		Intent intent = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
