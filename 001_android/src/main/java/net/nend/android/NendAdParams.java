@@ -172,7 +172,11 @@ public final class NendAdParams
 				NendLog.e(NendConsatnts.LOG_TAG, "spotid is null.");
 				return;
 			}
-			mSpotId = Integer.parseInt(spotid);
+			try {
+				mSpotId = Integer.parseInt(spotid);
+			} catch (NumberFormatException e) {
+				mSpotId = 0;
+			}
 			if (mSpotId == 0) {
 				NendLog.e(NendConsatnts.LOG_TAG, "spotid is zero.");
 				return;

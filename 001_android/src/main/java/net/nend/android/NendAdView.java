@@ -79,7 +79,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				// do update ctrl in DoNendGetAdTaskAsync
 			} else {
 				// retry
-				mNendHandler.postDelayed(mNendRunnable, NendConsatnts.NETWORK_RETRY);
+				postNendRunnable(NendConsatnts.NETWORK_RETRY);
 			}
 			mIsRunbleDoNendGetParamTask = false;
 		}
@@ -128,7 +128,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			super.onPostExecute(result);
 			if (result > 0) {
 				// no ad to show: retry
-				mNendHandler.postDelayed(mNendRunnable, NendConsatnts.NETWORK_RETRY);
+				postNendRunnable(NendConsatnts.NETWORK_RETRY);
 				return;
 			}
 			/**
@@ -145,7 +145,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				/**
 				   Reload ctrl
 				 */
-				mNendHandler.postDelayed(mNendRunnable, mNendAdParams.mReload);
+				postNendRunnable(mNendAdParams.mReload);
 			}
 		}
 	}
@@ -261,13 +261,13 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				if (mNendAdParams.mVisibility == View.VISIBLE
 						&& mNendAdParams.mHasWindowFocus) {
 					/** get params asap */
-					mNendHandler.postDelayed(mNendRunnable, 0);
+					postNendRunnable(0);
 				}
 				break;
 			case NendConsatnts.VIEW_TYPE_ADVIEW:
 				if (mNendAdParams.mVisibility == View.VISIBLE
 						&& mNendAdParams.mHasWindowFocus) {
-					mNendHandler.postDelayed(mNendRunnable, mNendAdParams.mReload);
+					postNendRunnable(mNendAdParams.mReload);
 				} else {
 					mNendHandler.removeCallbacks(mNendRunnable);
 				}
@@ -282,6 +282,16 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 					}
 				}
 				break;	
+		}
+	}
+
+	/**
+	 * Puts the next fetch in place of a pending one, while the view is attached.
+	 */
+	private void postNendRunnable(long delayMillis) {
+		mNendHandler.removeCallbacks(mNendRunnable);
+		if (getWindowToken() != null) {
+			mNendHandler.postDelayed(mNendRunnable, delayMillis);
 		}
 	}
 

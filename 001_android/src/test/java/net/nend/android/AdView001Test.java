@@ -11,12 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import net.nend.android.test.R;
@@ -130,9 +132,16 @@ public class AdView001Test extends TestHost {
 		idleFor(60000);
 		assertEquals(requests + 1, requests());
 		view.dispatchWindowFocusChanged(true);
-		mActivity.setContentView(new View(mActivity));
-		idleFor(60000);
+		idleFor(10000);
+		view.dispatchWindowFocusChanged(true); // the next fetch stays one reload after the last focus
+		idleFor(20000);
 		assertEquals(requests + 1, requests());
+		View third = view.getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000)); // a fetch starts
+		mActivity.setContentView(new View(mActivity));
+		await(() -> view.getChildAt(0) != third); // and ends after detach
+		idleFor(60000);
+		assertEquals(requests + 2, requests());
 	}
 
 	@Test

@@ -54,7 +54,11 @@ public final class NendAdParams {
 				NendLog.errorMessage(120);
 				return;
 			}
-			mSpotId = Integer.parseInt(spotid);
+			try {
+				mSpotId = Integer.parseInt(spotid);
+			} catch (NumberFormatException e) {
+				mSpotId = 0;
+			}
 			if(mSpotId ==0){
 				NendLog.errorMessage(120, String.format("spotid=%s", spotid));
 				return;

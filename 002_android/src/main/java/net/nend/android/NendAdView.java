@@ -174,6 +174,9 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private boolean ViewTypeWebView() {
+		if (mWebViewAd != null) {
+			mWebViewAd.destroy();
+		}
 		mWebViewAd = new WebView(mContext);
 		mWebViewAd.getSettings().setJavaScriptEnabled(true);
 		mWebViewAd.setBackgroundColor(0);
@@ -296,6 +299,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
                 NendLog.d("nend SDK", String.format("param status [%05d]", result));
 				if (mNendResume == NENDRESUME.RESUME) {
 					try {
+						mNendHandler.removeCallbacks(mNendRunnable);
 						mNendHandler.postDelayed(mNendRunnable,
 								NendDeviceParams.mNetworkRetry);
 					} catch (Exception e) {
@@ -368,6 +372,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 			if (mNendResume == NENDRESUME.RESUME) {
 				try {
+					mNendHandler.removeCallbacks(mNendRunnable);
 					mNendHandler.postDelayed(mNendRunnable, result > RESULT_SUCCESS
 							? NendDeviceParams.mNetworkRetry : mNendAdParams.mReload);
 				} catch (Exception e) {

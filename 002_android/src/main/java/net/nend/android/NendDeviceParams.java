@@ -146,8 +146,15 @@ final public class NendDeviceParams{
 	 */
 	private static void writeInstallationFile(File installation, String uuid) throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		out.write(uuid.getBytes());
-		out.close();
+		try {
+			out.write(uuid.getBytes());
+		} catch (IOException e) {
+			// a file left empty would be read back as the id on every later start
+			installation.delete();
+			throw e;
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

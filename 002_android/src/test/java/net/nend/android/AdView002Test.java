@@ -80,12 +80,16 @@ public class AdView002Test extends ListenerHost {
 	}
 
 	@Test
-	public void webViewAdFromCodeIsPausedResumedAndDestroyed() {
+	public void webViewAdFromCodeIsPausedResumedAndDestroyed() throws Exception {
 		NendAdView view = placeWithListener(new NendAdView(mActivity, 3, "testkey"));
 		await(() -> view.getChildCount() > 0);
+		WebView first = (WebView) view.getChildAt(0);
+		idleFor(30000);
+		await(() -> view.getChildAt(0) != first); // the reloaded ad replaces the web view
+		assertTrue(shadowOf(first).wasDestroyCalled());
 		WebView web = (WebView) view.getChildAt(0);
 		assertEquals("http://127.0.0.1:8931/page.html", shadowOf(web).getLastLoadedUrl());
-		assertEquals(List.of("receive"), mHeard);
+		assertEquals(List.of("receive", "receive"), mHeard);
 		view.pause();
 		assertFalse(web.getSettings().getJavaScriptEnabled());
 		view.resume();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +44,21 @@ public abstract class ListenerHost extends TestHost {
 		assertTrue(logged("[120] spot id is missing or invalid."));
 		await(() -> logged("[420]"));
 		assertEquals(0, view.getChildCount());
+	}
+
+	@Test
+	public void focusLostAndRegainedWhileFetchingKeepsOneRefresh() throws Exception {
+		NendAdView view = placeWithListener(new NendAdView(mActivity, 1, "testkey"));
+		await(() -> mHeard.size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000)); // the next fetch starts
+		view.dispatchWindowFocusChanged(false);
+		view.dispatchWindowFocusChanged(true);
+		await(() -> mHeard.size() == 2);
+		int requests = requests();
+		idleFor(30000);
+		await(() -> mHeard.size() == 3);
+		idleFor(0);
+		assertEquals(requests + 1, requests());
 	}
 
 	@Test

@@ -399,6 +399,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				if (mNendResume == NENDRESUME.RESUME) {
 					// Auto Refresh Timer
 					try {
+						mNendHandler.removeCallbacks(mNendRunnable);
 						mNendHandler.postDelayed(mNendRunnable, NendDeviceParams.mNetworkRetry);
 
 					} catch (Exception e) {
@@ -514,6 +515,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 				} else {
 					try {
+						mNendHandler.removeCallbacks(mNendRunnable);
 						mNendHandler.postDelayed(mNendRunnable, result > RESULT_SUCCESS ? NendDeviceParams.mNetworkRetry : mNendAdParams.mReload);
 
 					} catch (Exception e) {
