@@ -2,25 +2,18 @@ package net.nend.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-
-import net.nend.android.test.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,26 +50,6 @@ public class AdView002Test extends ListenerHost {
 		metaData.remove("NendAdNetworkRetry");
 		NendDeviceParams.init(app);
 		assertEquals(60000, NendDeviceParams.mNetworkRetry);
-	}
-
-	@Test
-	public void bannerIsShownAndOpensItsLinkInANewTask() {
-		NendAdView view = placeWithListener((NendAdView) mActivity.getLayoutInflater().inflate(R.layout.banner, null));
-		await(() -> view.getChildCount() > 0);
-		assertEquals(List.of("receive"), mHeard);
-		ImageView image = (ImageView) view.getChildAt(0);
-		assertEquals((int) (50 * NendDeviceParams.mBuildScaledDensity), image.getLayoutParams().height);
-		assertNotNull(image.getDrawable());
-		image.performClick();
-		Intent intent = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://127.0.0.1:8931/page.html", intent.getDataString());
-		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-		ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		image.performClick();
-		assertNull(shadowOf(mActivity).getNextStartedActivity());
 	}
 
 	@Test

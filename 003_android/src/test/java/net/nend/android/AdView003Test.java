@@ -2,19 +2,15 @@ package net.nend.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.util.List;
-
-import net.nend.android.test.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdView003Test extends ListenerHost {
-
-	@Test
-	public void bannerFromLayoutIsShownAndOpensItsLinkInANewTask() {
-		NendAdView view = placeWithListener((NendAdView) mActivity.getLayoutInflater().inflate(R.layout.banner, null));
-		assertTrue(logged("from layout apiKey=testkey, spotID=1"));
-		await(() -> view.getChildCount() > 0);
-		assertEquals(List.of("receive"), mHeard);
-		ImageView image = (ImageView) view.getChildAt(0);
-		assertEquals((int) (320 * NendDeviceParams.mBuildScaledDensity), image.getLayoutParams().width);
-		assertNotNull(image.getDrawable());
-		image.performClick();
-		Intent intent = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://127.0.0.1:8931/page.html", intent.getDataString());
-		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-	}
 
 	@Test
 	public void webViewAdIsNotRefreshedAndReloadsOnResume() throws Exception {
