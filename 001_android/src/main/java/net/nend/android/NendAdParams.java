@@ -31,9 +31,9 @@ public final class NendAdParams
 	 * 
 	 * 表示タイプ：「VIEW_TYPE_NONE (-1)」：初期値、「VIEW_TYPE_ADVIEW (1)」：広告表示、「VIEW_TYPE_WEBVIEW (2)」：リダイレクト広告が設定されている。
 	 * 
-	 * @see NendConsatnts
+	 * @see NendConstants
 	 */
-	public int mViewType = NendConsatnts.VIEW_TYPE_NONE;
+	public int mViewType = NendConstants.VIEW_TYPE_NONE;
 	
 	/**
 	 * Reload time.
@@ -47,7 +47,7 @@ public final class NendAdParams
 	 * 
 	 * クリックタイプ：「CLICK_TYPE_BROWSER (1)」：標準ブラウザで開く、「CLICK_TYPE_APPBROWSER (2)」：アプリ内ブラウザで開く(未実装)
 	 *  
-	 * @see NendConsatnts
+	 * @see NendConstants
 	 */
 	public int mClickType = 0;
 	
@@ -63,7 +63,7 @@ public final class NendAdParams
 	 * 
 	 * 広告タイプ：「TYPE_BANNER (1)」：バナー、「TYPE_TEXT (2)」：テキスト
 	 *  
-	 * @see NendConsatnts
+	 * @see NendConstants
 	 */
 	public int mType = 0;
 	
@@ -121,14 +121,14 @@ public final class NendAdParams
 	 * 
 	 * 広告の横幅
 	 */
-	public int mWidth = NendConsatnts.ADWIDTH;
+	public int mWidth = NendConstants.ADWIDTH;
 	
 	/**
 	 * Ad view height.
 	 * 
 	 * 広告の縦幅
 	 */
-	public int mHeight = NendConsatnts.ADHEIGHT;
+	public int mHeight = NendConstants.ADHEIGHT;
 	
 	/**
 	 * 広告表示フラグ
@@ -162,14 +162,14 @@ public final class NendAdParams
 	
 	public void init(AttributeSet attrs) {
 		if (attrs != null) {
-			mApiKey = attrs.getAttributeValue(null, NendConsatnts.APIKEY);
+			mApiKey = attrs.getAttributeValue(null, NendConstants.APIKEY);
 			if (mApiKey == null) {
-				NendLog.e(NendConsatnts.LOG_TAG, "api key is null.");
+				NendLog.e(NendConstants.LOG_TAG, "api key is null.");
 				return;
 			}
-			String spotid = attrs.getAttributeValue(null, NendConsatnts.SPOTID);
+			String spotid = attrs.getAttributeValue(null, NendConstants.SPOTID);
 			if (spotid == null) {
-				NendLog.e(NendConsatnts.LOG_TAG, "spotid is null.");
+				NendLog.e(NendConstants.LOG_TAG, "spotid is null.");
 				return;
 			}
 			try {
@@ -178,7 +178,7 @@ public final class NendAdParams
 				mSpotId = 0;
 			}
 			if (mSpotId == 0) {
-				NendLog.e(NendConsatnts.LOG_TAG, "spotid is zero.");
+				NendLog.e(NendConstants.LOG_TAG, "spotid is zero.");
 				return;
 			}
 			String adwidth = attrs.getAttributeValue(null, "NendAdWidth");
@@ -190,8 +190,8 @@ public final class NendAdParams
 	
 	public boolean validate() {
 		int error = 0;
-		if (mViewType != NendConsatnts.VIEW_TYPE_ADVIEW
-				&& mViewType != NendConsatnts.VIEW_TYPE_WEBVIEW) {
+		if (mViewType != NendConstants.VIEW_TYPE_ADVIEW
+				&& mViewType != NendConstants.VIEW_TYPE_WEBVIEW) {
 			/** view type check */
 			error++;
 		}
@@ -199,7 +199,7 @@ public final class NendAdParams
 			/** reload check */
 			error++;
 		}
-		if (mClickType != NendConsatnts.CLICK_TYPE_BROWSER) {
+		if (mClickType != NendConstants.CLICK_TYPE_BROWSER) {
 			/** click type check */
 			error++;
 		}
@@ -219,7 +219,7 @@ public final class NendAdParams
 	
 	public boolean validateText() {
 		int error = 0;
-		if (mType != NendConsatnts.TYPE_TEXT) {
+		if (mType != NendConstants.TYPE_TEXT) {
 			/** type check */
 			error++;
 		}
@@ -253,7 +253,7 @@ public final class NendAdParams
 	
 	public boolean validateBanner() {
 		int error = 0;
-		if (mType != NendConsatnts.TYPE_BANNER) {
+		if (mType != NendConstants.TYPE_BANNER) {
 			/** type check */
 			error++;
 		}
@@ -286,7 +286,7 @@ public final class NendAdParams
 				.appendQueryParameter("device", NendDeviceParams.mBuildDevice);
 		uriBuilder.appendQueryParameter("localize",
 				NendDeviceParams.mBuildLocalize);
-		uriBuilder.appendQueryParameter("sdkver", NendConsatnts.VERSION);
+		uriBuilder.appendQueryParameter("sdkver", NendConstants.VERSION);
 
 		HttpEntity entity = NendHelper.getRequest(uriBuilder.toString());
 
@@ -316,8 +316,8 @@ public final class NendAdParams
 			mClickUrl = adJson.isNull("click_url") ? null : adJson
 					.getString("click_url");
 		} catch (Exception e) {
-			NendLog.e(NendConsatnts.LOG_TAG, source);
-			NendLog.e(NendConsatnts.LOG_TAG, e.getMessage(), e);
+			NendLog.e(NendConstants.LOG_TAG, source);
+			NendLog.e(NendConstants.LOG_TAG, e.getMessage(), e);
 			// no ad send
 			return false;
 		}
@@ -328,7 +328,7 @@ public final class NendAdParams
 	
 	public boolean getTextAd(Context context) {
 		if (!validateText()) {
-			NendLog.d(NendConsatnts.LOG_TAG, "illegal text paramator.");
+			NendLog.d(NendConstants.LOG_TAG, "illegal text paramator.");
 			return false;
 		}
 		mTextViewTextAd = new TextView(context);
@@ -371,7 +371,7 @@ public final class NendAdParams
 				imageView.setImageDrawable(drawable);
 			}
 		} catch (Exception e) {
-			NendLog.d(NendConsatnts.LOG_TAG, "illegal image ["+stringUrl+"].", e);
+			NendLog.d(NendConstants.LOG_TAG, "illegal image ["+stringUrl+"].", e);
 			return false;
 		}
 

@@ -37,7 +37,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				/** Async get params */
 				new DoNendGetParamTaskAsync().execute("Nend");
 			} catch (Exception e) {
-				NendLog.d(NendConsatnts.LOG_TAG, "Async", e);
+				NendLog.d(NendConstants.LOG_TAG, "Async", e);
 			}
 		}
 	}
@@ -57,12 +57,12 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			isExecute = false;
 			
 			if (!NendHelper.isNetwork(mAppContext)) {
-				NendLog.d(NendConsatnts.LOG_TAG, "network was not ready.");
+				NendLog.d(NendConstants.LOG_TAG, "network was not ready.");
 				return 0L;
 			}
 			if (!mNendAdParams.getParams()) {
 				/** no exists ad */
-				NendLog.d(NendConsatnts.LOG_TAG, "illegal paramator.");
+				NendLog.d(NendConstants.LOG_TAG, "illegal paramator.");
 				return 0L;
 			}
 			isExecute = true;
@@ -79,7 +79,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				// do update ctrl in DoNendGetAdTaskAsync
 			} else {
 				// retry
-				postNendRunnable(NendConsatnts.NETWORK_RETRY);
+				postNendRunnable(NendConstants.NETWORK_RETRY);
 			}
 			mIsRunbleDoNendGetParamTask = false;
 		}
@@ -105,17 +105,17 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		protected Long doInBackground(final String... param) {
 			
 			if (!mNendAdParams.validate()) {
-				NendLog.d(NendConsatnts.LOG_TAG, "illegal values.");
+				NendLog.d(NendConstants.LOG_TAG, "illegal values.");
 				return 1L;
 			}
 			
-			if (mNendAdParams.mViewType == NendConsatnts.VIEW_TYPE_WEBVIEW) {
+			if (mNendAdParams.mViewType == NendConstants.VIEW_TYPE_WEBVIEW) {
 				return mNendAdParams.validateWebView() ? 0L : 1L;
-			} else if (mNendAdParams.mType == NendConsatnts.TYPE_BANNER) {
+			} else if (mNendAdParams.mType == NendConstants.TYPE_BANNER) {
 				if (!mNendAdParams.validateBanner() || !mNendAdParams.getBannerAd(mContext)) {
 					return 1L;
 				}
-			} else if (mNendAdParams.mType == NendConsatnts.TYPE_TEXT) {
+			} else if (mNendAdParams.mType == NendConstants.TYPE_TEXT) {
 				if (!mNendAdParams.getTextAd(mContext)) {
 					return 1L;
 				}
@@ -128,19 +128,19 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			super.onPostExecute(result);
 			if (result > 0) {
 				// no ad to show: retry
-				postNendRunnable(NendConsatnts.NETWORK_RETRY);
+				postNendRunnable(NendConstants.NETWORK_RETRY);
 				return;
 			}
 			/**
 			    2 : webview
 			 */
-			if (mNendAdParams.mViewType == NendConsatnts.VIEW_TYPE_WEBVIEW) {
+			if (mNendAdParams.mViewType == NendConstants.VIEW_TYPE_WEBVIEW) {
 				ViewTypeWebView();
 			/** 
 			      Banner・Text
 			 */
-			} else if (mNendAdParams.mType == NendConsatnts.TYPE_BANNER
-					|| mNendAdParams.mType == NendConsatnts.TYPE_TEXT) {
+			} else if (mNendAdParams.mType == NendConstants.TYPE_BANNER
+					|| mNendAdParams.mType == NendConstants.TYPE_TEXT) {
 				FlipView();
 				/**
 				   Reload ctrl
@@ -226,7 +226,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	@Override
 	protected void onDetachedFromWindow() {
-		NendLog.d(NendConsatnts.LOG_TAG, "onDetachedFromWindow");
+		NendLog.d(NendConstants.LOG_TAG, "onDetachedFromWindow");
 		mNendHandler.removeCallbacks(mNendRunnable);
 
 		if (mWebViewAd != null) {
@@ -239,14 +239,14 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		NendLog.d(NendConsatnts.LOG_TAG, "onWindowVisibilityChanged " + visibility);
+		NendLog.d(NendConstants.LOG_TAG, "onWindowVisibilityChanged " + visibility);
 
 		mNendAdParams.mVisibility = visibility;
 		run();
 	}
 
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
-		NendLog.d(NendConsatnts.LOG_TAG, "onWindowFocusChanged " + hasWindowFocus);
+		NendLog.d(NendConstants.LOG_TAG, "onWindowFocusChanged " + hasWindowFocus);
 
 		mNendAdParams.mHasWindowFocus = hasWindowFocus;
 		try {
@@ -257,14 +257,14 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	private void run() {
 		switch (mNendAdParams.mViewType) {
-			case NendConsatnts.VIEW_TYPE_NONE:
+			case NendConstants.VIEW_TYPE_NONE:
 				if (mNendAdParams.mVisibility == View.VISIBLE
 						&& mNendAdParams.mHasWindowFocus) {
 					/** get params asap */
 					postNendRunnable(0);
 				}
 				break;
-			case NendConsatnts.VIEW_TYPE_ADVIEW:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				if (mNendAdParams.mVisibility == View.VISIBLE
 						&& mNendAdParams.mHasWindowFocus) {
 					postNendRunnable(mNendAdParams.mReload);
@@ -272,7 +272,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 					mNendHandler.removeCallbacks(mNendRunnable);
 				}
 				// falls through to the web view timer handling
-			case NendConsatnts.VIEW_TYPE_WEBVIEW:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (mWebViewAd != null) {
 					if (mNendAdParams.mVisibility == View.VISIBLE
 							&& mNendAdParams.mHasWindowFocus) {
@@ -311,14 +311,14 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	private void FlipView() {
 		switch (mNendAdParams.mType) {
-		case NendConsatnts.TYPE_BANNER:
+		case NendConstants.TYPE_BANNER:
 	        mNendAdParams.mImageViewImageAd.setOnClickListener(this);
 			removeAllViews();
 			addView(mNendAdParams.mImageViewImageAd,
 					new LinearLayout.LayoutParams((int) (mNendAdParams.mWidth * NendDeviceParams.mBuildScaledDensity),
 							(int) (mNendAdParams.mHeight * NendDeviceParams.mBuildScaledDensity)));
 			break;
-		case NendConsatnts.TYPE_TEXT:
+		case NendConstants.TYPE_TEXT:
 			mNendAdParams.mTextViewTextAd.setOnClickListener(this);
 			removeAllViews();
 			mNendAdParams.mTextViewTextAd.setText(mNendAdParams.mText);

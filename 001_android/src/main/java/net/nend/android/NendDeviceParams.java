@@ -71,11 +71,11 @@ public final class NendDeviceParams {
         try {
             ApplicationInfo applicationinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             mIsDebuggable = applicationinfo.metaData.getBoolean("NendDebuggable", false);
-            String adScheme = applicationinfo.metaData.getString(NendConsatnts.ADSCHEME);
+            String adScheme = applicationinfo.metaData.getString(NendConstants.ADSCHEME);
             if (adScheme != null) mAdScheme = adScheme;
-            String adAuthority = applicationinfo.metaData.getString(NendConsatnts.ADAUTHORITY);
+            String adAuthority = applicationinfo.metaData.getString(NendConstants.ADAUTHORITY);
             if (adAuthority != null) mAdAuthority = adAuthority;
-            String adPath = applicationinfo.metaData.getString(NendConsatnts.ADPATH);
+            String adPath = applicationinfo.metaData.getString(NendConstants.ADPATH);
             if (adPath != null) mAdPath = adPath;
         } catch (Exception e) {
 		}
@@ -91,7 +91,7 @@ public final class NendDeviceParams {
 	        md.update(android_id.getBytes());
 	        mdbytes = md.digest();
 		} catch (NoSuchAlgorithmException e) {
-			NendLog.e(NendConsatnts.LOG_TAG, e.getMessage(), e);
+			NendLog.e(NendConstants.LOG_TAG, e.getMessage(), e);
 		}
 
         

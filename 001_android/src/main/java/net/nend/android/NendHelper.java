@@ -45,13 +45,13 @@ public final class NendHelper {
         /** Permission - ACCESS_NETWORK_STATE */
 		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
 		{
-			NendLog.e(NendConsatnts.LOG_TAG, "ACCESS_NETWORK_STATE FALSE");
+			NendLog.e(NendConstants.LOG_TAG, "ACCESS_NETWORK_STATE FALSE");
 			error++;
 		}
         /** Permission - INTERNET */
 		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED)
 		{
-			NendLog.e(NendConsatnts.LOG_TAG, "INTERNET FALSE");
+			NendLog.e(NendConstants.LOG_TAG, "INTERNET FALSE");
 			error++;
         }
 
@@ -95,7 +95,7 @@ public final class NendHelper {
 			}
 			entity = response.getEntity();
 		} catch (IOException e) {
-			Log.e(NendConsatnts.LOG_TAG, "getRequest", e);
+			Log.e(NendConstants.LOG_TAG, "getRequest", e);
 			entity = null;
 		}
 		return entity;

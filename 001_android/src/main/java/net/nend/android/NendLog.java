@@ -53,7 +53,7 @@ public final class NendLog {
 		if (detail != null) {
 			msg += " " + detail;
 		}
-		Log.e(NendConsatnts.LOG_TAG, msg);
+		Log.e(NendConstants.LOG_TAG, msg);
 	}
 
 	private static String getMessage(int code) {

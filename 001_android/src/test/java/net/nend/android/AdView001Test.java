@@ -154,7 +154,7 @@ public class AdView001Test extends TestHost {
 			await(() -> logged(error));
 			assertEquals(0, view.getChildCount());
 			int requests = requests();
-			idleFor(NendConsatnts.NETWORK_RETRY);
+			idleFor(NendConstants.NETWORK_RETRY);
 			awaitRequests(requests + 1);
 		}
 	}
@@ -172,16 +172,16 @@ public class AdView001Test extends TestHost {
 	public void debugLinesFollowNendDebuggableAndErrorsAlwaysShow() {
 		Context app = RuntimeEnvironment.getApplication();
 		NendDeviceParams.init(app);
-		NendLog.d(NendConsatnts.LOG_TAG, "debug while debuggable");
+		NendLog.d(NendConstants.LOG_TAG, "debug while debuggable");
 		assertTrue(logged("debug while debuggable"));
 
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putBoolean("NendDebuggable", false);
 		NendDeviceParams.init(app);
-		NendLog.d(NendConsatnts.LOG_TAG, "debug line");
-		NendLog.v(NendConsatnts.LOG_TAG, "verbose line");
-		NendLog.e(NendConsatnts.LOG_TAG, "error line");
-		NendLog.infoMessage(NendConsatnts.LOG_TAG, "info line");
+		NendLog.d(NendConstants.LOG_TAG, "debug line");
+		NendLog.v(NendConstants.LOG_TAG, "verbose line");
+		NendLog.e(NendConstants.LOG_TAG, "error line");
+		NendLog.infoMessage(NendConstants.LOG_TAG, "info line");
 		NendLog.errorMessage(420, "statuscode=400");
 		NendLog.errorMessage(110);
 		assertFalse(logged("debug line"));

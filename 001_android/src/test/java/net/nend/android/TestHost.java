@@ -97,6 +97,6 @@ public abstract class TestHost {
 	}
 
 	protected static boolean logged(String text) {
-		return ShadowLog.getLogsForTag(NendConsatnts.LOG_TAG).stream().anyMatch(l -> l.msg.contains(text));
+		return ShadowLog.getLogsForTag(NendConstants.LOG_TAG).stream().anyMatch(l -> l.msg.contains(text));
 	}
 }

@@ -1,6 +1,6 @@
 package net.nend.android;
 
-public final class NendConsatnts {
+public final class NendConstants {
 	
 	/** SDK Debug */
 	public final static String LOG_TAG = "nend SDK";
