@@ -50,10 +50,10 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		boolean isExecute = false;
 		
 		protected Long doInBackground(final String... param) {
-			if (mIsRunbleDoNendGetParamTask) {
+			if (mIsRunningDoNendGetParamTask) {
 				return 1L;
 			}
-			mIsRunbleDoNendGetParamTask = true;
+			mIsRunningDoNendGetParamTask = true;
 			isExecute = false;
 			
 			if (!NendHelper.isNetwork(mAppContext)) {
@@ -81,7 +81,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				// retry
 				postNendRunnable(NendConstants.NETWORK_RETRY);
 			}
-			mIsRunbleDoNendGetParamTask = false;
+			mIsRunningDoNendGetParamTask = false;
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 	
 	private WebView mWebViewAd = null;
 	
-	private boolean mIsRunbleDoNendGetParamTask = false;
+	private boolean mIsRunningDoNendGetParamTask = false;
 	
 	/**
 	 * Constructor

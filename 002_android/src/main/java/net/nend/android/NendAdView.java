@@ -25,7 +25,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	private WebView mWebViewAd = null;
 
-	private boolean mIsRunbleDoNendGetParamTask = false;
+	private boolean mIsRunningDoNendGetParamTask = false;
 	private boolean isEnabledRotation = true;
 
 	enum NENDRESUME {
@@ -271,7 +271,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 		@Override
 		protected Long doInBackground(String... args) {
-			if (mIsRunbleDoNendGetParamTask) {
+			if (mIsRunningDoNendGetParamTask) {
 				return Long.valueOf(1L);
 			}
 			

@@ -23,7 +23,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 	private NendAdParams mNendAdParams = new NendAdParams();
 
 	private WebView mWebViewAd = null;
-	private boolean mIsRunbleDoNendGetParamTask = false;
+	private boolean mIsRunningDoNendGetParamTask = false;
 
 	private boolean isEnabledRotation = true;
 
@@ -80,7 +80,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 	}
 
 	/**
-	 * Sets the enabledRotaion flag and run.
+	 * Sets the isEnabledRotation flag and run.
 	 */
 	public void resume() {
 		isEnabledRotation = true;
@@ -88,7 +88,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 	}
 
 	/**
-	 * Resets the enabledRotaion flag and run.
+	 * Resets the isEnabledRotation flag and run.
 	 */
 	public void pause() {
 		isEnabledRotation = false;
@@ -358,7 +358,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 			// Status codes are 1 when the flag is set, 2 when offline, 3 when getParams fails and
 			// 4 on an exception.
-			if (mIsRunbleDoNendGetParamTask) {
+			if (mIsRunningDoNendGetParamTask) {
 				return 1L;
 			}
 
