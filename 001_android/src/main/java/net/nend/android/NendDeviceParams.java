@@ -79,12 +79,10 @@ public final class NendDeviceParams {
             if (adPath != null) mAdPath = adPath;
         } catch (Exception e) {
 		}
-        MessageDigest md = null;
         byte[] mdbytes = new byte[16];
-        String android_id = null;
 		try {
-			md = MessageDigest.getInstance("MD5"); 
-	        android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
+			MessageDigest md = MessageDigest.getInstance("MD5"); 
+	        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
 	        if (android_id == null) {
 	        	android_id = mBuildModel+mBuildDevice+System.currentTimeMillis();
 	        }

@@ -69,10 +69,9 @@ public final class NendHelper {
 	 *         </p>
 	 */
 	public static boolean isNetwork(Context context) {
-        ConnectivityManager mConnectivityManager = null;
-        mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         
-        if (mConnectivityManager.getActiveNetworkInfo() != null) return true;
+        if (connectivityManager.getActiveNetworkInfo() != null) return true;
 		return false;
 	}
 

@@ -38,10 +38,6 @@ public final class NendAdParams {
     public final int STATUSCODE_NOTFOUND = 400;
     public final int STATUSCODE_OUTOFSTOCK = 501;
 
-    public NendAdParams() {
-        super();
-    }
-
 	public void init(AttributeSet attrs){
 		if(attrs != null){
 			mApiKey = attrs.getAttributeValue(null, "NendApiKey");

@@ -34,7 +34,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 	private NENDRESUME mNendResume = NENDRESUME.NONE;
 
-	private static final Long RESULT_SUCCESS = Long.valueOf(0);
+	private static final Long RESULT_SUCCESS = 0L;
     private NendAdListener mListener = null;
 
 	public NendAdView(final Context context) {
@@ -272,22 +272,22 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		@Override
 		protected Long doInBackground(String... args) {
 			if (mIsRunningDoNendGetParamTask) {
-				return Long.valueOf(1L);
+				return 1L;
 			}
 			
 			if (!NendHelper.isNetwork(mAppContext)) {
 				NendLog.d("nend SDK", "network was not ready.");
-				return Long.valueOf(2L);
+				return 2L;
 			}
 			try {
 				if (!mNendAdParams.getParams()) {
 					NendLog.d("nend SDK", "illegal paramator.");
-					return Long.valueOf(3L);
+					return 3L;
 				}
 			}
 			catch (Exception e) {
 				NendLog.e(this.getClass().toString(), e.getMessage(), e);
-				return Long.valueOf(4L);
+				return 4L;
 			}
 			return RESULT_SUCCESS;
 		}
@@ -327,19 +327,19 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		protected Long doInBackground(String... args) {
 			if (!mNendAdParams.validate()) {
 				NendLog.d("nend SDK", "illegal values.");
-				return Long.valueOf(1L);
+				return 1L;
 			}
 
 			switch (mNendAdParams.mViewType) {
 			case 1:
 				if (!mNendAdParams.validateBanner()) {
-					return Long.valueOf(2);
+					return 2L;
 				}
 				mNendAdParams.getBannerAd(mContext);
 				break;
 			case 2:
 				if (!mNendAdParams.validateWebView()) {
-					return Long.valueOf(3);
+					return 3L;
 				}
 				break;
 			}

@@ -343,7 +343,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		public void run() {
 
 			try {
-				new DoNendGetParamTaskAsync().execute(new String[] { "Nend" });
+				new DoNendGetParamTaskAsync().execute("Nend");
 
 			} catch (Exception e) {
 				NendLog.d("nend SDK", "Async", e);
@@ -415,7 +415,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 			} else {
 				try {
-					new DoNendGetAdTaskAsync().execute(new String[] { "Nend" });
+					new DoNendGetAdTaskAsync().execute("Nend");
 
 				} catch (Exception e) {
 					NendLog.e(this.getClass().toString(), e.getMessage(), e);
