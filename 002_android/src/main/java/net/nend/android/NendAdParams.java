@@ -17,14 +17,14 @@ import org.json.JSONObject;
 
 public final class NendAdParams {
 
-    public int mViewType = -1;
+    public int mViewType = NendConstants.VIEW_TYPE_NONE;
     public int mReload = 0;
     public int mClickType = 0;
     public String mUrl;
     public String mImageUrl;
     public String mClickUrl;
     public int mStatusCode = 0;
-    public int mWidth = 320;
+    public int mWidth = NendConstants.ADWIDTH;
     public int mHeight = 50;
     public int mVisibility = View.INVISIBLE;
     public boolean mHasWindowFocus = false;
@@ -70,7 +70,7 @@ public final class NendAdParams {
         int error = 0;
         if (mStatusCode == STATUSCODE_SUCCESS) {
             // view driver
-            if (mViewType != 1 && mViewType != 2) {
+            if (mViewType != NendConstants.VIEW_TYPE_ADVIEW && mViewType != NendConstants.VIEW_TYPE_WEBVIEW) {
                 NendLog.errorMessage(510, "validate illegal view");
                 error++;
             }
@@ -78,7 +78,7 @@ public final class NendAdParams {
                 NendLog.errorMessage(510, "validate illegal reload");
                 error++;
             }
-            if (mClickType != 1) {
+            if (mClickType != NendConstants.CLICK_TYPE_BROWSER) {
                 NendLog.errorMessage(510, "validate illegal click_type");
                 error++;
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -179,7 +180,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		}
 		mWebViewAd = new WebView(mContext);
 		mWebViewAd.getSettings().setJavaScriptEnabled(true);
-		mWebViewAd.setBackgroundColor(0);
+		mWebViewAd.setBackgroundColor(Color.TRANSPARENT);
 		mWebViewAd.loadUrl(mNendAdParams.mUrl);
 		removeAllViews();
 		addView(mWebViewAd, new LinearLayout.LayoutParams(
@@ -199,18 +200,18 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		case NONE:
 		case PAUSE:
 			switch (mNendAdParams.mViewType) {
-			case -1:
+			case NendConstants.VIEW_TYPE_NONE:
 				try {
 					mNendHandler.postDelayed(mNendRunnable, 0);
 				} catch (Exception e) {}
 				break;
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				try {
 					mNendHandler.postDelayed(mNendRunnable,
 							mNendAdParams.mReload);
 				} catch (Exception e) {}
 				break;
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (mWebViewAd != null) {
 					mWebViewAd.getSettings().setJavaScriptEnabled(true);
 					mWebViewAd.loadUrl(mNendAdParams.mUrl);
@@ -227,12 +228,12 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		switch (mNendResume) {
 		case RESUME:
 			switch (mNendAdParams.mViewType) {
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				try {
 					mNendHandler.removeCallbacks(mNendRunnable);
 				} catch (Exception e) {}
 				break;
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (mWebViewAd != null) {
 					mWebViewAd.getSettings().setJavaScriptEnabled(false);
 				}
@@ -331,13 +332,13 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			}
 
 			switch (mNendAdParams.mViewType) {
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				if (!mNendAdParams.validateBanner()) {
 					return 2L;
 				}
 				mNendAdParams.getBannerAd(mContext);
 				break;
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (!mNendAdParams.validateWebView()) {
 					return 3L;
 				}
@@ -357,10 +358,10 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
                 }
 			} else {
 				switch (mNendAdParams.mViewType) {
-				case 1:
+				case NendConstants.VIEW_TYPE_ADVIEW:
 					FlipView();
 					break;
-				case 2:
+				case NendConstants.VIEW_TYPE_WEBVIEW:
 					ViewTypeWebView();
 					break;
 				}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -231,7 +232,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		NendLog.d("nend SDK", "WebView.create");
 		mWebViewAd = new WebView(mContext);
 		mWebViewAd.getSettings().setJavaScriptEnabled(true);
-		mWebViewAd.setBackgroundColor(0);
+		mWebViewAd.setBackgroundColor(Color.TRANSPARENT);
 		mWebViewAd.loadUrl(mNendAdParams.mUrl);
 		removeAllViews();
 		// Width and height are scaled by mBuildScaledDensity. For example, 320x50 at 2.0 gives
@@ -251,7 +252,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			switch (mNendAdParams.mViewType) {
 			// A view type of -1 fetches at once with no delay. Type 1 waits one mReload interval
 			// before fetching.
-			case -1:
+			case NendConstants.VIEW_TYPE_NONE:
 				try {
 					// Auto Refresh Timer
 					mNendHandler.postDelayed(mNendRunnable, 0);
@@ -262,7 +263,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 				break;
 
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				try {
 					// Auto Refresh Timer
 					mNendHandler.postDelayed(mNendRunnable, mNendAdParams.mReload);
@@ -274,7 +275,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				break;
 
 			// A web view ad is reloaded only if it has already loaded a URL.
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (mWebViewAd != null && mWebViewAd.getUrl() != null) {
 					NendLog.d("nend SDK", "WebView setJavaScriptEnabled(true)");
 					mWebViewAd.getSettings().setJavaScriptEnabled(true);
@@ -295,7 +296,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		switch (mNendResume) {
 		case RESUME:
 			switch (mNendAdParams.mViewType) {
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				try {
 					// Auto Refresh Timer
 					mNendHandler.removeCallbacks(mNendRunnable);
@@ -306,7 +307,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 				break;
 
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (mWebViewAd != null) {
 					NendLog.d("nend SDK", "WebView setJavaScriptEnabled(false)");
 					mWebViewAd.getSettings().setJavaScriptEnabled(false);
@@ -430,7 +431,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 		@Override
 		protected void onPreExecute() {
 			// The old banner image is cleared before a new one is fetched.
-			if (mNendAdParams.mViewType == 1) {
+			if (mNendAdParams.mViewType == NendConstants.VIEW_TYPE_ADVIEW) {
 				if (mNendAdParams.mImageViewImageAd != null) {
 					mNendAdParams.mImageViewImageAd.setImageDrawable(null);
 					NendLog.d("nend SDK", "mNendAdParams.mImageViewImageAd.setImageDrawable(null);");
@@ -450,7 +451,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 
 			// Get Nend Ad
 			switch (mNendAdParams.mViewType) {
-			case 1:
+			case NendConstants.VIEW_TYPE_ADVIEW:
 				if (!mNendAdParams.validateBanner()) {
 					// ImageViewAd
 					return 2L;
@@ -459,7 +460,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 				mNendAdParams.getBannerAd(mContext);
 				break;
 
-			case 2:
+			case NendConstants.VIEW_TYPE_WEBVIEW:
 				if (!mNendAdParams.validateWebView()) {
 					// WebViewAd
 					return 3L;
@@ -488,11 +489,11 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			} else {
 				// Fliping View
 				switch (mNendAdParams.mViewType) {
-				case 1:
+				case NendConstants.VIEW_TYPE_ADVIEW:
 					FlipView();
 					break;
 
-				case 2:
+				case NendConstants.VIEW_TYPE_WEBVIEW:
 					ViewTypeWebView();
 					break;
 
@@ -510,7 +511,7 @@ public final class NendAdView extends RelativeLayout implements View.OnClickList
 			if (mNendResume == NENDRESUME.RESUME) {
 				// Web view ads are never refreshed by the timer. Every other type reschedules the
 				// next fetch after mReload while rotation is resumed, or after mNetworkRetry on failure.
-				if (mNendAdParams.mViewType == 2) {
+				if (mNendAdParams.mViewType == NendConstants.VIEW_TYPE_WEBVIEW) {
 					mNendHandler.removeCallbacks(mNendRunnable);
 
 				} else {
