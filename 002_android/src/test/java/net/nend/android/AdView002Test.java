@@ -95,16 +95,10 @@ public class AdView002Test extends ListenerHost {
 		idleFor(30000);
 		await(() -> mHeard.size() == 2);
 
-		int requests = requests();
-		view.pause();
-		idleFor(60000);
-		assertEquals(requests, requests());
-		view.resume();
-		idleFor(30000);
-		awaitRequests(requests + 1);
+		int requests = pauseAndResume(view);
 		view.dispatchWindowFocusChanged(false);
 		idleFor(60000);
-		assertEquals(requests + 1, requests());
+		assertEquals(requests, requests());
 		view.dispatchWindowFocusChanged(true);
 		View shown = view.getChildAt(0);
 		view.removeListener();

@@ -44,6 +44,21 @@ public abstract class ListenerHost extends TestHost {
 		return place(view);
 	}
 
+	/**
+	 * Pauses the view for a while, in which it fetches nothing, then resumes it; returns the request
+	 * count once the fetch after the resume is made.
+	 */
+	protected static int pauseAndResume(NendAdView view) throws InterruptedException {
+		int requests = requests();
+		view.pause();
+		idleFor(60000);
+		assertEquals(requests, requests());
+		view.resume();
+		idleFor(30000);
+		awaitRequests(requests + 1);
+		return requests + 1;
+	}
+
 	@Test
 	public void bannerIsShownAndOpensItsLinkInANewTask() {
 		NendAdView view = placeWithListener((NendAdView) mActivity.getLayoutInflater().inflate(R.layout.banner, null));

@@ -47,23 +47,17 @@ public class AdView003Test extends ListenerHost {
 		assertNull(first.getDrawable());
 		assertEquals(List.of("receive", "receive"), mHeard);
 
-		int requests = requests();
-		view.pause();
-		idleFor(60000);
-		assertEquals(requests, requests());
-		view.resume();
-		idleFor(30000);
-		awaitRequests(requests + 1);
+		int requests = pauseAndResume(view);
 		view.dispatchWindowVisibilityChanged(View.GONE);
 		idleFor(60000);
-		assertEquals(requests + 1, requests());
+		assertEquals(requests, requests());
 		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 
 		ImageView shown = (ImageView) view.getChildAt(0);
 		mActivity.setContentView(new View(mActivity));
 		assertNull(shown.getDrawable());
 		idleFor(60000);
-		assertEquals(requests + 1, requests());
+		assertEquals(requests, requests());
 		mHeard.clear();
 		place(view); // attached again, without a listener
 		idleFor(30000);
